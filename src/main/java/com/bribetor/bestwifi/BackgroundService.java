@@ -161,7 +161,7 @@ public class BackgroundService extends Service {
 		        .setContentIcon(R.drawable.ic_launcher);
 		notificationBuilder.extend(wearableExtender);
 
-		Intent notificationIntent = new Intent(context, this.getClass());
+		Intent notificationIntent = new Intent(context, BestWiFiActivity.class);
         PendingIntent intent = PendingIntent.getActivity(context, 1, notificationIntent, 0);
 		        
         notificationBuilder.setAutoCancel(false);

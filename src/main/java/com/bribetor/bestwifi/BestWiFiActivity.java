@@ -178,6 +178,7 @@ public class BestWiFiActivity extends Activity {
 		lvNetworks = (ListView) findViewById(R.id.lvNetworks);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		updateGuiBroadcastReceiver = new UpdateGuiBroadcastReceiver();
+		showWhatsNew();
 	}
 	
 	@Override
