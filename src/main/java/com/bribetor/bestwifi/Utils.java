@@ -43,7 +43,7 @@ public class Utils
         for(ScanResult result:scanResults) {
             if(!isIgnored(result,ignoreNetworkList) &&
                 (isConfiguredNetwork(result.SSID) || (!bConfigured && "Open".equals(getScanResultSecurity(result))))) {
-                mbBestNetworkIsConfigured = bConfigured;
+                mbBestNetworkIsConfigured = isConfiguredNetwork(result.SSID);
                 String ssid = result.SSID;
                 if (ssid == null || ssid.trim().length() == 0) {
                     ssid = "None";

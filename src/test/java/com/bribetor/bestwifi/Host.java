@@ -15,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +35,7 @@ import java.util.List;
  */
 final class Host {
 	private static final List<ScanResult> air = new ArrayList<>();
+	private static Application airOf;
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -44,6 +47,10 @@ final class Host {
 
 	/** A network in range; a saved one is also configured, and the current one is the connection. */
 	static void network(String ssid, String bssid, String capabilities, int level, int frequency, boolean saved, boolean current) {
+		if (airOf != app()) {
+			air.clear();
+			airOf = app();
+		}
 		ScanResult result = new ScanResult();
 		result.SSID = ssid;
 		result.BSSID = bssid;
@@ -57,14 +64,17 @@ final class Host {
 			wifi().addNetwork(config);
 		}
 		if (current) {
-			WifiInfo info = ShadowWifiInfo.newInstance();
-			shadowOf(info).setSSID(ssid);
-			shadowOf(info).setBSSID(bssid);
-			shadowOf(info).setRssi(level);
-			shadowOf(info).setFrequency(frequency);
-			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-			shadowOf(wifi()).setConnectionInfo(info);
+			connectedTo(ssid, bssid, level);
 		}
+	}
+
+	static void connectedTo(String ssid, String bssid, int level) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		shadowOf(info).setRssi(level);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wifi()).setConnectionInfo(info);
 	}
 
 	/** The networks of stubs/wifi-networks.txt. */
@@ -83,8 +93,12 @@ final class Host {
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** The real service, created and started, and its binder handed out for bindService. */
+	/**
+	 * The real service, created and started, and its binder handed out for bindService. The host's
+	 * clock, which the app runs on, first shows today's time.
+	 */
 	static BackgroundService service() {
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1).get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BackgroundService.class), service.onBind(new Intent()));
 		return service;
@@ -105,13 +119,18 @@ final class Host {
 	static void scanDone() {
 		String connected = wifi().getConnectionInfo().getSSID();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		shadowOf(wifi()).setScanResults(new ArrayList<>(air));
+		inRange();
 		app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		idle();
 		if (!connected.equals(wifi().getConnectionInfo().getSSID())) {
 			app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 			idle();
 		}
+	}
+
+	/** The networks that the radio finds; from now on it answers a scan with them by itself. */
+	static void inRange() {
+		shadowOf(wifi()).setScanResults(new ArrayList<>(air));
 	}
 
 	static void idle() {
