@@ -1,6 +1,7 @@
 package com.bribetor.bestwifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,7 +146,7 @@ public class BackgroundServiceTest {
 			}
 		};
 		IBackgroundService proxy = IBackgroundService.Stub.asInterface(remote);
-		assertTrue(!(proxy instanceof IBackgroundService.Stub));
+		assertFalse(proxy instanceof IBackgroundService.Stub);
 
 		proxy.doNothing();
 		proxy.setNextScanDue(ShadowSystem.currentTimeMillis());

@@ -1,6 +1,7 @@
 package com.bribetor.bestwifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +56,13 @@ public class LogsTest {
 
 		shadowOf(activity).clickMenuItem(3);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		assertTrue(!saved().exists());
+		assertFalse(saved().exists());
 
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 
 		assertTrue(new String(Files.readAllBytes(saved().toPath())).contains("I/BestWiFi: "));
 		assertEquals("Logs saved to " + saved().getAbsolutePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 	}
 }

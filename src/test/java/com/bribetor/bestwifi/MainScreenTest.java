@@ -69,8 +69,12 @@ public class MainScreenTest {
 
 	private static void tap(Activity activity, String ssid) {
 		ListView list = activity.findViewById(R.id.lvNetworks);
-		int position = rows(activity).indexOf(rows(activity).stream().filter(row -> row.startsWith(ssid + "Yes") || row.startsWith(ssid + "No")).findFirst().get());
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text(row, R.id.ssid).equals(ssid)) {
+				list.performItemClick(row, i, i);
+			}
+		}
 		Host.idle();
 	}
 
