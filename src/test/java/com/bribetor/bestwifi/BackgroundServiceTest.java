@@ -208,7 +208,7 @@ public class BackgroundServiceTest {
 		PreferencesUtils.savePreference(Host.app(), "preferSavedNetworks", false);
 		analyse(Host.service());
 
-		WifiConfiguration added = shadowOf(Host.wifi()).getWifiConfiguration(shadowOf(Host.wifi()).getLastEnabledNetwork().first);
+		WifiConfiguration added = MainScreenTest.lastEnabled();
 		assertEquals("\"CoffeeShop\"", added.SSID);
 		assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 		assertEquals(Arrays.asList("Connecting to open network CoffeeShop"), toasts());

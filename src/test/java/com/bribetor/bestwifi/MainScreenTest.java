@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -83,8 +84,13 @@ public class MainScreenTest {
 		Host.idle();
 	}
 
+	/** The saved network the app last asked WifiManager to enable. */
+	static WifiConfiguration lastEnabled() {
+		return shadowOf(Host.wifi()).getWifiConfiguration(shadowOf(Host.wifi()).getLastEnabledNetwork().first);
+	}
+
 	static String lastEnabledSsid() {
-		return shadowOf(Host.wifi()).getWifiConfiguration(shadowOf(Host.wifi()).getLastEnabledNetwork().first).SSID;
+		return lastEnabled().SSID;
 	}
 
 	@Test
@@ -169,7 +175,7 @@ public class MainScreenTest {
 		((EditText) shadowOf(dialog).getView()).setText("secret");
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("\"Neighbour\"", lastEnabledSsid());
-		assertEquals("\"secret\"", shadowOf(Host.wifi()).getWifiConfiguration(shadowOf(Host.wifi()).getLastEnabledNetwork().first).preSharedKey);
+		assertEquals("\"secret\"", lastEnabled().preSharedKey);
 		assertTrue(ShadowToast.showedToast("Successfully connected to network \"Neighbour\""));
 
 		tap(activity, "OldRouter");
