@@ -547,7 +547,7 @@ public class BackgroundService extends Service {
 						// Keep trying the remaining matching configurations
 						Log.i("BestWiFi", "Error connecting to " + Utils.formatNetwork(network));						
 						notifyGuiShowToast("Error connecting to " + network.getSSID());
-						connected = true;
+						connected = false;
 					} else { 									
 						Log.i("BestWiFi", "Successfully connected to " + Utils.formatNetwork(network));
 						notifyGuiShowToast("Connecting to " +  network.getSSID());

@@ -296,7 +296,7 @@ public class BestWiFiActivity extends Activity {
 	}
 	
 	/**
-	 * Binds on every call. If the service is already connected the scan starts here, otherwise
+	 * Binds on the first call. If the service is already connected the scan starts here, otherwise
 	 * onServiceConnected starts it, but only for the first connection.
 	 */
 	private void initScan() {
@@ -335,7 +335,10 @@ public class BestWiFiActivity extends Activity {
 	
 	private void bindToService() {
 		try {
-			// A new connection object is made on each call.
+			// One connection for the activity, bound on the first call and released in onDestroy.
+			if (connection != null) {
+				return;
+			}
 			connection = new BackgroundServiceConnection();
 
 			// Join to service so can get scan result.
@@ -359,12 +362,20 @@ public class BestWiFiActivity extends Activity {
 		super.onPause();
 		
 		try {
-			// receiverWifi is registered only when init ran, so with location off this call throws
-			// and the exception is ignored.
-			unregisterReceiver(receiverWifi);
+			// receiverWifi is registered only when init ran, so with location off its call throws
+			// and the exception is ignored; updateGuiBroadcastReceiver, always registered, goes first.
 			unregisterReceiver(updateGuiBroadcastReceiver);
+			unregisterReceiver(receiverWifi);
 		} catch (Exception e) {
 			// Ignore
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (connection != null) {
+			getApplicationContext().unbindService(connection);
 		}
 	}
 	

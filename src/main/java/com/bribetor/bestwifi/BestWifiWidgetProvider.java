@@ -37,7 +37,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 
 	private IBackgroundService backgroundService;
 
-	private BackgroundServiceConnection connection;
+	private static BackgroundServiceConnection connection;
 
 	@Override
 	public void onEnabled(Context context) {
@@ -59,15 +59,19 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 
 	/**
 	 * All three callbacks end up here. The service is started only when it is not already running,
-	 * then bound, then the widget is redrawn. Any exception shows its message in red.
+	 * then bound, then the widget is redrawn unless the start failed, so that its message stays.
+	 * Any exception shows its message in red.
 	 */
 	private void refresh(Context context) {
 		try {
+			boolean started = true;
 			if (!Constants.isServiceRunning(context)) {
-				startService(context);
+				started = startService(context);
 			}
 			bindToService(context);
-			updateWidget(context);
+			if (started) {
+				updateWidget(context);
+			}
 		} catch (Exception ex) {
 			Log.e("BestWiFi", "Error refreshing widget", ex);
 			setWidgetText(context, ex.getMessage(), Color.RED);
@@ -75,12 +79,16 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Each call makes a new connection object and overwrites the field. Binding goes through the
-	 * application context, because a BroadcastReceiver context is not allowed to bind to a
-	 * service. Failure is only logged, so the widget is still redrawn.
+	 * A provider instance lives for one broadcast, so the one connection of the process is kept
+	 * in a static field and bound on the first call only. Binding goes through the application
+	 * context, because a BroadcastReceiver context is not allowed to bind to a service. Failure
+	 * is only logged, so the widget is still redrawn.
 	 */
 	private void bindToService(Context context) {
 		try {
+			if (connection != null) {
+				return;
+			}
 			connection = new BackgroundServiceConnection();
 			Intent intent = new Intent();
 			intent.setClassName(context, BackgroundService.class.getName());
@@ -94,7 +102,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	private void startService(Context context) {
+	private boolean startService(Context context) {
 		try {
 			Log.i("BestWiFi", "Attempting to start service");
 			// startService returns null when the service cannot be found. The widget then shows a
@@ -106,9 +114,11 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 				Log.w("BestWiFi", "Failed to start service");
 				setWidgetText(context, "Failed to start service at " + addCurrentTime(), Color.RED);
 			}
+			return componentName != null;
 		} catch (Exception ex) {
 			Log.e("BestWiFi", "Error starting service", ex);
 			setWidgetText(context, ex.getMessage(), Color.RED);
+			return false;
 		}
 	}
 
@@ -190,6 +200,9 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 		setWidgetText(context, textToSet, color);
 	}
 
+	/**
+	 * A partial update, so the text joins the click intent that registerForOnClick sent.
+	 */
 	private static void setWidgetText(Context context, String text, int color) {
 		Log.i("BestWiFi", "Setting widget text to '" + text + "'");
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -197,7 +210,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 		views.setTextViewText(R.id.widget_textview1, text);
 		views.setTextColor(R.id.widget_textview1, color);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		appWidgetManager.updateAppWidget(componentName, views);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
 	}
 
 	/**

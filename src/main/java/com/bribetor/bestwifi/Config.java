@@ -75,6 +75,8 @@ public class Config extends Activity {
 
 	private EditText textBlacklist;
 
+	private AlertDialog helpDialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -337,8 +339,8 @@ public class Config extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View checkboxLayout = inflater.inflate(R.layout.checkbox, null);
 		// Checked once per resume. Closing the dialog without Ok stores nothing, so it shows again
-		// next time.
-		if (!PreferencesUtils.loadPreference(this, "dontShowHelpPage", false)) {
+		// next time; one still open from before is not shown twice.
+		if (!PreferencesUtils.loadPreference(this, "dontShowHelpPage", false) && (helpDialog == null || !helpDialog.isShowing())) {
 			CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.skip);
 			builder.setView(checkboxLayout);
 			builder.setTitle("BestWiFi");
@@ -352,7 +354,7 @@ public class Config extends Activity {
 					PreferencesUtils.savePreference(Config.this, "dontShowHelpPage", dontShowAgain.isChecked());
 				}
 			});
-			builder.show();
+			helpDialog = builder.show();
 		}
 	}
 }

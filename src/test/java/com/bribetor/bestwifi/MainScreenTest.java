@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +107,19 @@ public class MainScreenTest {
 		assertEquals("HomeNet", text(activity, R.id.textCurrentNetwork).getText().toString());
 		assertEquals(Color.CYAN, text(activity, R.id.textCurrentNetwork).getCurrentTextColor());
 		assertEquals(Arrays.asList("CoffeeShopNo ", "HomeNet-5GYes", "OfficeYes", "NeighbourNo ", "HomeNetYes", "OldRouterNo "), rows(activity));
+	}
+
+	@Test
+	public void scanClicksShareOneServiceBindingThatClosingTheScreenReleases() throws Exception {
+		Host.allow();
+		Host.service();
+		ActivityController<BestWiFiActivity> screen = Robolectric.buildActivity(BestWiFiActivity.class).setup();
+		screen.get().findViewById(R.id.buttonScan).performClick();
+		screen.get().findViewById(R.id.buttonScan).performClick();
+		assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
+
+		screen.pause().stop().destroy();
+		assertEquals(0, shadowOf(Host.app()).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -10,15 +10,28 @@ import android.widget.TextView;
 
 import com.bribetor.misc.PreferencesUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
+	/** Each test is a new process to the app, but Robolectric keeps the app's static fields. */
+	@Before
+	public void newProcess() throws Exception {
+		Field connection = BestWifiWidgetProvider.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		connection.set(null, null);
+	}
+
+	/** As a home screen may, each update builds the widget anew from the views it was last sent. */
 	private static TextView widget() {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
 		return (TextView) shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(BestWifiWidgetProvider.class, R.layout.widget));
 	}
 
@@ -34,6 +47,14 @@ public class WidgetTest {
 
 		widget.performClick();
 		assertEquals(BestWiFiActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void everyWidgetUpdateSharesOneServiceBinding() {
+		widget();
+		widget();
+
+		assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
 	}
 
 	@Test
