@@ -118,7 +118,7 @@ public class BackgroundService extends Service {
 	
 	private void showNotification(String title, String text) {
 		// Check if we've done a notification very recently, if so don't show another
-		int waitBeforeNotify = Utils.rangeCheck((Integer)PreferencesUtils.loadPreference(this,"notifyBackgroundSwitchQuietPeriod", 30), 1, 600);
+		int waitBeforeNotify = Utils.rangeCheck(PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD), 1, 600);
 		
 		// Example: the default 30 s quiet period is 30,000 ms. lastNotification starts at 0, so
 		// the first notification always passes this check.
@@ -128,7 +128,7 @@ public class BackgroundService extends Service {
 		}
 		
 		// Check if notifications are enabled
-		if(!(Boolean)PreferencesUtils.loadPreference(this, "notifyBackgroundSwitch", true)) {
+		if(!PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH)) {
 			Log.i("BestWiFi", "Not showing notification as notifications disabled");
 			return;
 		}
@@ -176,7 +176,7 @@ public class BackgroundService extends Service {
 
         // The display time is 0..300 seconds, and 0 leaves the notification until the user
         // dismisses it.
-        int showFor = Utils.rangeCheck((Integer)PreferencesUtils.loadPreference(this, "notifyBackgroundSwitchShownFot", 5), 0, 300);
+        int showFor = Utils.rangeCheck(PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR), 0, 300);
         if(showFor > 0) {
         	// The Handler binds to the calling thread's looper; this method is only called from
         	// broadcast receivers, which run on the main thread.
@@ -246,14 +246,14 @@ public class BackgroundService extends Service {
 		// a single alarm of each kind pending.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent,PendingIntent.FLAG_CANCEL_CURRENT);		
 		
-		int refreshInterval = Utils.rangeCheck((Integer)PreferencesUtils.loadPreference(this, "activeWidgetRefreshInterval", 30), 1, 60);
+		int refreshInterval = Utils.rangeCheck(PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET_REFRESH_INTERVAL, Constants.DEFAULT_ACTIVE_WIDGET_REFRESH_INTERVAL), 1, 60);
 	    // Example: 30 minutes is 1000*60*30 = 1,800,000 ms. At most 60 minutes keeps the int
 	    // product at 3,600,000.
 	    long nextUpdate = System.currentTimeMillis() + 1000 * 60 * refreshInterval;
 	    
 	    // setAndAllowWhileIdle exists only from API 23; it lets the alarm fire in Doze when
 	    // strictSchedule is on.
-	    if((Boolean)PreferencesUtils.loadPreference(this, "strictSchedule", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+	    if(PreferencesUtils.loadPreference(this, Constants.STRICT_SCHEDULE, Constants.DEFAULT_STRICT_SCHEDULE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	Log.i("BestWiFi", "Scheduled next widget refresh at " + new Date(nextUpdate)+ " allowWhileIdle=true");
 	    	alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextUpdate, pendingIntent);	    
 	    } else {
@@ -270,10 +270,10 @@ public class BackgroundService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 		boolean allowWhileIdle = false;
 		
-		int refreshInterval = Utils.rangeCheck((Integer)PreferencesUtils.loadPreference(this, "backgroundScanInterval", 30), 1, 60);
+		int refreshInterval = Utils.rangeCheck(PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN_INTERVAL, Constants.DEFAULT_BACKGROUND_SCAN_INTERVAL), 1, 60);
 	    long nextUpdate = System.currentTimeMillis() + 1000 * 60 * refreshInterval;	    
 	    
-	    if((Boolean)PreferencesUtils.loadPreference(this, "strictSchedule", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+	    if(PreferencesUtils.loadPreference(this, Constants.STRICT_SCHEDULE, Constants.DEFAULT_STRICT_SCHEDULE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	allowWhileIdle = true;	    	
 	    	alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextUpdate, pendingIntent);		    	    
 	    } else {	    
@@ -281,7 +281,7 @@ public class BackgroundService extends Service {
 	    	alarmManager.set(AlarmManager.RTC_WAKEUP, nextUpdate, pendingIntent);	    
 	    }
 	    
-	    if((Boolean)PreferencesUtils.loadPreference(this, "backgroundScan", false)) {
+	    if(PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN, Constants.DEFAULT_BACKGROUND_SCAN)) {
 	    	this.nextScanDue = nextUpdate;
 	    	Log.i("BestWiFi", "Scheduled next background scan at " + new Date(nextUpdate) + " allowWhileIdle=" + allowWhileIdle);
 	    } else {
@@ -303,7 +303,7 @@ public class BackgroundService extends Service {
 	}	
 	
 	private void notifyGuiCloseAfterDelay() {
-		if((Boolean)PreferencesUtils.loadPreference(this, "autoCloseApp", false)) {							
+		if(PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP, Constants.DEFAULT_AUTO_CLOSE_APP)) {							
 			Log.i("BestWiFi", "Asking GUI to close after delay");
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(UPDATE_GUI);
@@ -336,7 +336,7 @@ public class BackgroundService extends Service {
 			{			   	
 
 				Log.i("BestWiFi", "Scan results available (service)");				
-				boolean alwaysProcessScanResults = (Boolean)PreferencesUtils.loadPreference(context,"alwaysProcessScanResults", false);
+				boolean alwaysProcessScanResults = PreferencesUtils.loadPreference(context, Constants.ALWAYS_PROCESS_SCAN_RESULTS, Constants.DEFAULT_ALWAYS_PROCESS_SCAN_RESULTS);
 				
 				// Results that arrive before nextScanDue come from scans started elsewhere and are
 				// skipped. When background scanning is off, nextScanDue is Long.MAX_VALUE, so only
@@ -355,11 +355,11 @@ public class BackgroundService extends Service {
 							return;										
 						}
 						
-						if ((Boolean)PreferencesUtils.loadPreference(context,"switchOnScan",true)) {						
+						if (PreferencesUtils.loadPreference(context, Constants.SWITCH_ON_SCAN, Constants.DEFAULT_SWITCH_ON_SCAN)) {						
 							WifiInfo currentNetwork = wifiManager.getConnectionInfo();
 							// Only the whole string is trimmed, so spaces after the commas stay
 							// part of the entries.
-							String[] ignoreList = ((String)PreferencesUtils.loadPreference(context, "blacklist", "")).trim().toLowerCase().split(",");						
+							String[] ignoreList = PreferencesUtils.loadPreference(context, Constants.BLACKLIST, Constants.DEFAULT_BLACKLIST).trim().toLowerCase().split(",");						
 							// This stays 0 when there is no connection, the current network is
 							// blacklisted, or the supplicant has not reached COMPLETED. Any best
 							// network scoring at least minLevelIncrease then wins.
@@ -377,7 +377,7 @@ public class BackgroundService extends Service {
 										// network and 0 never does, since every strength is at
 										// least 0.
 										currentNetworkStrength = WifiManager.calculateSignalLevel(currentNetwork.getRssi(), 11);
-										int switchWhenCurrentLevelBelow = Utils.rangeCheck((Integer)PreferencesUtils.loadPreference(context,"switchWhenLevelBelow",8),0,11);
+										int switchWhenCurrentLevelBelow = Utils.rangeCheck(PreferencesUtils.loadPreference(context, Constants.SWITCH_WHEN_CURRENT_LEVEL_BELOW, Constants.DEFAULT_SWITCH_WHEN_CURRENT_LEVEL_BELOW),0,11);
 	            		
 										if(currentNetworkStrength >= switchWhenCurrentLevelBelow)
 										{
@@ -403,11 +403,11 @@ public class BackgroundService extends Service {
 							// findAndConnectToNetwork to use.
 							utils.setConfiguredNetworks(wifiManager.getConfiguredNetworks());
 							
-							boolean savedNetworksOnly = (Boolean)PreferencesUtils.loadPreference(context,"savedNetworksOnly",true);
-							boolean preferSavedNetworks = (Boolean)PreferencesUtils.loadPreference(context,"preferSavedNetworks",true);
-							boolean prefer5GhzNetworks = (Boolean)PreferencesUtils.loadPreference(context,"prefer5GhzNetworks",false);
-							boolean prefer2_4GhzNetworks = (Boolean)PreferencesUtils.loadPreference(context,"prefer2_4GhzNetworks",false);
-							int bandPreferAmount = (Integer)PreferencesUtils.loadPreference(context,"prefer2BandAmount",5);
+							boolean savedNetworksOnly = PreferencesUtils.loadPreference(context, Constants.SAVED_NETWORKS_ONLY, Constants.DEFAULT_SAVED_NETWORKS_ONLY);
+							boolean preferSavedNetworks = PreferencesUtils.loadPreference(context, Constants.PREFER_SAVED_NETWORKS, Constants.DEFAULT_PREFER_SAVED_NETWORKS);
+							boolean prefer5GhzNetworks = PreferencesUtils.loadPreference(context, Constants.PREFER_5GZ_NETWORKS, Constants.DEFAULT_PREFER_5GZ_NETWORKS);
+							boolean prefer2_4GhzNetworks = PreferencesUtils.loadPreference(context, Constants.PREFER_2_4GZ_NETWORKS, Constants.DEFAULT_PREFER_2_4GZ_NETWORKS);
+							int bandPreferAmount = PreferencesUtils.loadPreference(context, Constants.BAND_PREFER_AMOUNT, Constants.DEFAULT_BAND_PREFER_AMOUNT);
 							
 							Log.i("BestWiFi", "savedNetworksOnly=" + savedNetworksOnly + ", preferSavedNetworks=" + preferSavedNetworks);
 							Log.i("BestWiFi", "prefer5GhzNetworks=" + prefer5GhzNetworks + ", prefer2_4GhzNetworks=" + prefer2_4GhzNetworks + ", bandPreferAmount=" + bandPreferAmount);
@@ -456,7 +456,7 @@ public class BackgroundService extends Service {
 							// 5 gives 11. Against a current strength of 9 and minLevelIncrease 1
 							// it needs 10, so it switches.
 							int bestNetworkStrengthAdjusted = bestNetworkStrength + getBonusForPreferredBand(bestNetwork.getFrequency(),prefer5GhzNetworks,prefer2_4GhzNetworks,bandPreferAmount);
-							int minSignalLevelIncrease = Utils.rangeCheck((Integer)PreferencesUtils.loadPreference(context,"minLevelIncrease",1), 0, 11);					
+							int minSignalLevelIncrease = Utils.rangeCheck(PreferencesUtils.loadPreference(context, Constants.MIN_LEVEL_INCREASE, Constants.DEFAULT_MIN_LEVEL_INCREASE), 0, 11);					
 													
 							if (bestNetworkStrengthAdjusted >= currentNetworkStrength + minSignalLevelIncrease) {
 								Log.i("BestWiFi", "Best network " + Utils.formatNetwork(bestNetwork) + " has strength " + bestNetworkStrength + " (adjusted " + bestNetworkStrengthAdjusted + ") so will attempt to connect. currentNetworkLevel=" + currentNetworkStrength + ", minLevelIncrease=" + minSignalLevelIncrease);
@@ -522,7 +522,7 @@ public class BackgroundService extends Service {
 		
 		private boolean findAndConnectToNetwork(Network network,boolean checkBSSID){
 			boolean connected = false;
-			boolean verboseLogging = (Boolean)PreferencesUtils.loadPreference(BackgroundService.this, "verboseLogging", false);			
+			boolean verboseLogging = PreferencesUtils.loadPreference(BackgroundService.this, Constants.VERBOSE_LOGGING, Constants.DEFAULT_VERBOSE_LOGGING);			
 			List<WifiConfiguration> configuredNetworks = utils.getConfiguredNetworks();
 	    		                					                					
 			for (WifiConfiguration configuredNetwork : configuredNetworks) {
@@ -585,7 +585,7 @@ public class BackgroundService extends Service {
     	@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i("BestWiFi", this.getClass().getSimpleName() + " got intent " + intent.toString());
-			if((Boolean)PreferencesUtils.loadPreference(context, "activeWidget", false)){
+			if(PreferencesUtils.loadPreference(context, Constants.ACTIVE_WIDGET, Constants.DEFAULT_ACTIVE_WIDGET)){
 				Log.i("BestWiFi", "Service is updating widget");
 				updateWidget();					
 			}
@@ -603,7 +603,7 @@ public class BackgroundService extends Service {
     		Log.i("BestWiFi", this.getClass().getSimpleName() + " got intent " + intent.toString());						
     		// When enabled, nothing is rescheduled here; the next alarm is set once the scan
     		// results are analysed.
-    		if((Boolean)PreferencesUtils.loadPreference(context, "backgroundScan", false)) {
+    		if(PreferencesUtils.loadPreference(context, Constants.BACKGROUND_SCAN, Constants.DEFAULT_BACKGROUND_SCAN)) {
     			Log.i("BestWiFi", "Doing background scan");
     			doScan();    			
     		}

@@ -79,7 +79,7 @@ public class BestWiFiActivity extends Activity {
 			
 			Log.i("BestWiFi", "onServiceConnected() connected");
 			
-			boolean scanOnOpen = PreferencesUtils.loadPreference(BestWiFiActivity.this, "scanOnAppOpen", true);
+			boolean scanOnOpen = PreferencesUtils.loadPreference(BestWiFiActivity.this, Constants.SCAN_ON_APP_OPEN, Constants.DEFAULT_SCAN_ON_OPEN);
 			
 			// Only the first connection starts a scan; compareAndSet flips the flag, so later
 			// reconnects of the same activity never rescan. A scan also starts if the user pressed
@@ -251,7 +251,7 @@ public class BestWiFiActivity extends Activity {
 	private void showWhatsNew() {
 		// Not a first run of app but could be a first run of new version
 		try {
-			final int prevVers = PreferencesUtils.loadPreference(this, "version", 7);
+			final int prevVers = PreferencesUtils.loadPreference(this, Constants.VERSION, VERS_WHATS_NEW);
 			
 			// The default equals VERS_WHATS_NEW, so with no stored version the dialog shows; the
 			// stored value then becomes the installed versionCode.
@@ -263,7 +263,7 @@ public class BestWiFiActivity extends Activity {
 			}
 			
 			final int currVers = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			PreferencesUtils.savePreference(this, "version", currVers);
+			PreferencesUtils.savePreference(this, Constants.VERSION, currVers);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("BestWiFi", "Error getting version details", e);
 		}
@@ -281,7 +281,7 @@ public class BestWiFiActivity extends Activity {
 			registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 			registerReceiver(receiverWifi, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 			
-			final boolean autoStartScan = PreferencesUtils.loadPreference(this, "scanOnAppOpen", true);
+			final boolean autoStartScan = PreferencesUtils.loadPreference(this, Constants.SCAN_ON_APP_OPEN, Constants.DEFAULT_SCAN_ON_OPEN);
 			
 			if (autoStartScan) {
 				Log.i("BestWiFi", "Scanning on open");
@@ -521,7 +521,7 @@ public class BestWiFiActivity extends Activity {
 		if (!wifiManager.isWifiEnabled()) {
 			Log.i("BestWiFi", "WiFi is off");
 			
-			final boolean switchWiFiOn = PreferencesUtils.loadPreference(this, "switchWiFiOn", true);
+			final boolean switchWiFiOn = PreferencesUtils.loadPreference(this, Constants.SWITCH_WIFI_ON, Constants.DEFAULT_SWITCH_WIFI_ON);
 			
 			if (switchWiFiOn) {
 				Log.i("BestWiFi", "Switching on WiFi");
@@ -689,7 +689,7 @@ public class BestWiFiActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 24) {
 			PowerManager pwrm = (PowerManager) getSystemService(POWER_SERVICE);
 			
-			if (!pwrm.isIgnoringBatteryOptimizations(this.getPackageName()) && (PreferencesUtils.loadPreference(this, "backgroundScan", false) || PreferencesUtils.loadPreference(this, "activeWidget", false))) {
+			if (!pwrm.isIgnoringBatteryOptimizations(this.getPackageName()) && (PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN, Constants.DEFAULT_BACKGROUND_SCAN) || PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET, Constants.DEFAULT_ACTIVE_WIDGET))) {
 				Log.w("BestWiFi", "App is optimised, this may affect background service");
 				
 				tvWarnings.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class BestWiFiActivity extends Activity {
 		final Activity activity = this;
 		// The preference is in seconds: 10 becomes 10000 ms, which is then held between 1000 and
 		// 60000 ms.
-		int delay = Utils.rangeCheck(1000 * PreferencesUtils.loadPreference(this, "autoCloseAppDelay", 10), 1000, 60000);
+		int delay = Utils.rangeCheck(1000 * PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP_DELAY, Constants.DEFAULT_AUTO_CLOSE_APP_DELAY), 1000, 60000);
 
 		Log.i("BestWiFi", "App will be closed after " + delay + "ms");
 		
@@ -755,14 +755,14 @@ public class BestWiFiActivity extends Activity {
 		Log.i("BestWiFi", "Showing best network");
 		
 		// Roll through running networks and display the strongest available network for which there is a saved profile
-		final boolean saved = PreferencesUtils.loadPreference(this, "savedNetworksOnly", true);
-		final boolean preferSavedNetworks = PreferencesUtils.loadPreference(this, "preferSavedNetworks", true);
-		final boolean preferFiveGhz = PreferencesUtils.loadPreference(this, "prefer5GhzNetworks", false);
-		final boolean preferTwoPointFourGhz = PreferencesUtils.loadPreference(this, "prefer2_4GhzNetworks", false);
-		final int preferredBandAmount = PreferencesUtils.loadPreference(this, "prefer2BandAmount", 5);
+		final boolean saved = PreferencesUtils.loadPreference(this, Constants.SAVED_NETWORKS_ONLY, Constants.DEFAULT_SAVED_NETWORKS_ONLY);
+		final boolean preferSavedNetworks = PreferencesUtils.loadPreference(this, Constants.PREFER_SAVED_NETWORKS, Constants.DEFAULT_PREFER_SAVED_NETWORKS);
+		final boolean preferFiveGhz = PreferencesUtils.loadPreference(this, Constants.PREFER_5GZ_NETWORKS, Constants.DEFAULT_PREFER_5GZ_NETWORKS);
+		final boolean preferTwoPointFourGhz = PreferencesUtils.loadPreference(this, Constants.PREFER_2_4GZ_NETWORKS, Constants.DEFAULT_PREFER_2_4GZ_NETWORKS);
+		final int preferredBandAmount = PreferencesUtils.loadPreference(this, Constants.BAND_PREFER_AMOUNT, Constants.DEFAULT_BAND_PREFER_AMOUNT);
 		// Entries are lower-cased, and only the whole string is trimmed: "Home, Cafe" gives "home"
 		// and " cafe".
-		String[] blacklist = PreferencesUtils.loadPreference(this, "blacklist", "").trim().toLowerCase().split(",");
+		String[] blacklist = PreferencesUtils.loadPreference(this, Constants.BLACKLIST, Constants.DEFAULT_BLACKLIST).trim().toLowerCase().split(",");
 
 		final List<ScanResult> scanResults = wifiManager.getScanResults();
 		// Sorting is in place, so the list shown below keeps this order.
@@ -792,7 +792,7 @@ public class BestWiFiActivity extends Activity {
 	 * Updates the listview with available networks.
 	 */
 	private void updateListOfFoundNetworks(final List<ScanResult> networks) {
-		if (PreferencesUtils.loadPreference(this, "showOnlySavedNetworks", false)) {
+		if (PreferencesUtils.loadPreference(this, Constants.SHOW_ONLY_SAVED_NETWORKS, Constants.DEFAULT_SHOW_ONLY_SAVED_NETWORKS)) {
 			// List only networks that are in list of configured networks
 			Iterator<ScanResult> iter = networks.iterator();
 			

@@ -194,7 +194,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 
 		String textToSet = wifiDetails;
 		// When enabled, the time is prefixed, e.g. "14:05:09 HomeNet".
-		if (PreferencesUtils.loadPreference(context, "widgetShowRefreshTime", false)) {
+		if (PreferencesUtils.loadPreference(context, Constants.WIDGET_SHOW_REFRESH_TIME, Constants.DEFAULT_WIDGET_SHOW_REFRESH_TIME)) {
 			textToSet = addCurrentTime() + " " + wifiDetails;
 		}
 		setWidgetText(context, textToSet, color);

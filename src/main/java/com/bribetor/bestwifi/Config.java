@@ -87,29 +87,29 @@ public class Config extends Activity {
 		// match setDefaults() and the fallbacks in saveConfigAndExit(), or a fresh install, "set
 		// defaults" and a failed parse will disagree.
 		cbVerboseLogging = (CheckBox) findViewById(R.id.cbVerboseLogging);
-		cbVerboseLogging.setChecked(PreferencesUtils.loadPreference(this, "verboseLogging", false));
+		cbVerboseLogging.setChecked(PreferencesUtils.loadPreference(this, Constants.VERBOSE_LOGGING, Constants.DEFAULT_VERBOSE_LOGGING));
 
 		cbScanAfterBoot = (CheckBox) findViewById(R.id.cbScanAfterBoot);
-		cbScanAfterBoot.setChecked(PreferencesUtils.loadPreference(this, "scanAfterBoot", false));
+		cbScanAfterBoot.setChecked(PreferencesUtils.loadPreference(this, Constants.SCAN_AFTER_BOOT, Constants.DEFAULT_SCAN_AFTER_BOOT));
 
 		spPostBootDelay = (Spinner) findViewById(R.id.spPostBootDelay);
 		spPostBootDelay.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(10, 300, 10)));
-		SpinnerUtils.setSpinnerValue(spPostBootDelay, PreferencesUtils.loadPreference(this, "postBootDelay", 10));
+		SpinnerUtils.setSpinnerValue(spPostBootDelay, PreferencesUtils.loadPreference(this, Constants.POST_BOOT_DELAY, Constants.DEFAULT_POST_BOOT_DELAY));
 
 		cbSwitchWifiOn = (CheckBox) findViewById(R.id.cbSwitchWifiOn);
-		cbSwitchWifiOn.setChecked(PreferencesUtils.loadPreference(this, "switchWiFiOn", true));
+		cbSwitchWifiOn.setChecked(PreferencesUtils.loadPreference(this, Constants.SWITCH_WIFI_ON, Constants.DEFAULT_SWITCH_WIFI_ON));
 
 		cbScanOnAppOpen = (CheckBox) findViewById(R.id.cbScanOnAppOpen);
-		cbScanOnAppOpen.setChecked(PreferencesUtils.loadPreference(this, "scanOnAppOpen", true));
+		cbScanOnAppOpen.setChecked(PreferencesUtils.loadPreference(this, Constants.SCAN_ON_APP_OPEN, Constants.DEFAULT_SCAN_ON_OPEN));
 		
 		cbSwitchOnScan = (CheckBox) findViewById(R.id.cbSwitchOnScan);
-		cbSwitchOnScan.setChecked(PreferencesUtils.loadPreference(this, "switchOnScan", true));
+		cbSwitchOnScan.setChecked(PreferencesUtils.loadPreference(this, Constants.SWITCH_ON_SCAN, Constants.DEFAULT_SWITCH_ON_SCAN));
 		
 		cbSavedNetworksOnly = (CheckBox) findViewById(R.id.cbSavedNetworksOnly);
 		// setChecked runs before the listener is attached, so loading the saved value does not
 		// fire the listener.
-		cbSavedNetworksOnly.setChecked(PreferencesUtils.loadPreference(this, "savedNetworksOnly", true));
+		cbSavedNetworksOnly.setChecked(PreferencesUtils.loadPreference(this, Constants.SAVED_NETWORKS_ONLY, Constants.DEFAULT_SAVED_NETWORKS_ONLY));
 		// The lambda reads cbPreferSavedNetworks only when the user toggles, by which time the
 		// field has been assigned below. "Prefer saved" is pointless when only saved networks are
 		// allowed, so it is hidden.
@@ -118,15 +118,15 @@ public class Config extends Activity {
 		});
 		
 		cbPreferSavedNetworks = (CheckBox) findViewById(R.id.cbPreferSavedNetworks);
-		cbPreferSavedNetworks.setChecked(PreferencesUtils.loadPreference(this, "preferSavedNetworks", true));
+		cbPreferSavedNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.PREFER_SAVED_NETWORKS, Constants.DEFAULT_PREFER_SAVED_NETWORKS));
 		// Set by hand because the listener above did not fire during loading.
 		cbPreferSavedNetworks.setVisibility(cbSavedNetworksOnly.isChecked() ? View.GONE : View.VISIBLE);
 
 		cbShowOnlySavedNetworks = (CheckBox) findViewById(R.id.cbShowOnlySavedNetworks);
-		cbShowOnlySavedNetworks.setChecked(PreferencesUtils.loadPreference(this, "showOnlySavedNetworks", false));
+		cbShowOnlySavedNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.SHOW_ONLY_SAVED_NETWORKS, Constants.DEFAULT_SHOW_ONLY_SAVED_NETWORKS));
 
 		cbPrefer5GhzNetworks = (CheckBox) findViewById(R.id.cbPrefer5GhzNetworks);
-		cbPrefer5GhzNetworks.setChecked(PreferencesUtils.loadPreference(this, "prefer5GhzNetworks", false));
+		cbPrefer5GhzNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.PREFER_5GZ_NETWORKS, Constants.DEFAULT_PREFER_5GZ_NETWORKS));
 		// The two band preferences are mutually exclusive. Unchecking the other box fires its own
 		// listener too, so the amount spinner is re-evaluated either way.
 		cbPrefer5GhzNetworks.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -137,7 +137,7 @@ public class Config extends Activity {
 		});
 
 		cbPrefer2_4GhzNetworks = (CheckBox) findViewById(R.id.cbPrefer2_4GhzNetworks);
-		cbPrefer2_4GhzNetworks.setChecked(PreferencesUtils.loadPreference(this, "prefer2_4GhzNetworks", false));
+		cbPrefer2_4GhzNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.PREFER_2_4GZ_NETWORKS, Constants.DEFAULT_PREFER_2_4GZ_NETWORKS));
 		cbPrefer2_4GhzNetworks.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
 				cbPrefer5GhzNetworks.setChecked(false);
@@ -148,71 +148,67 @@ public class Config extends Activity {
 		spBandPreferAmount = (Spinner) findViewById(R.id.spBandPreferAmount);
 		spBandPreferAmount.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 10, 1)));
-		// The key "prefer2BandAmount" is shared with saveConfigAndExit(). Changing it in one place
-		// only makes the stored value unreachable.
-		SpinnerUtils.setSpinnerValue(spBandPreferAmount, PreferencesUtils.loadPreference(this, "prefer2BandAmount", 5));
+		SpinnerUtils.setSpinnerValue(spBandPreferAmount, PreferencesUtils.loadPreference(this, Constants.BAND_PREFER_AMOUNT, Constants.DEFAULT_BAND_PREFER_AMOUNT));
 
 		spSwitchWhenCurrentLevelBelow = (Spinner) findViewById(R.id.spSwitchWhenCurrentLevelBelow);
 		spSwitchWhenCurrentLevelBelow.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 11, 1)));
-		SpinnerUtils.setSpinnerValue(spSwitchWhenCurrentLevelBelow, PreferencesUtils.loadPreference(this, "switchWhenLevelBelow", 8));
+		SpinnerUtils.setSpinnerValue(spSwitchWhenCurrentLevelBelow, PreferencesUtils.loadPreference(this, Constants.SWITCH_WHEN_CURRENT_LEVEL_BELOW, Constants.DEFAULT_SWITCH_WHEN_CURRENT_LEVEL_BELOW));
 
 		spMinLevelIncrease = (Spinner) findViewById(R.id.spMinLevelIncrease);
 		spMinLevelIncrease.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(0, 10, 1)));
-		SpinnerUtils.setSpinnerValue(spMinLevelIncrease, PreferencesUtils.loadPreference(this, "minLevelIncrease", 1));
+		SpinnerUtils.setSpinnerValue(spMinLevelIncrease, PreferencesUtils.loadPreference(this, Constants.MIN_LEVEL_INCREASE, Constants.DEFAULT_MIN_LEVEL_INCREASE));
 
 		cbBackgroundScan = (CheckBox) findViewById(R.id.cbBackgroundScan);
-		cbBackgroundScan.setChecked(PreferencesUtils.loadPreference(this, "backgroundScan", false));
+		cbBackgroundScan.setChecked(PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN, Constants.DEFAULT_BACKGROUND_SCAN));
 
 		cbStrictSchedule = (CheckBox) findViewById(R.id.cbStrictSchedule);
-		cbStrictSchedule.setChecked(PreferencesUtils.loadPreference(this, "strictSchedule", false));
+		cbStrictSchedule.setChecked(PreferencesUtils.loadPreference(this, Constants.STRICT_SCHEDULE, Constants.DEFAULT_STRICT_SCHEDULE));
 
 		cbAlwaysProcessScanResults = (CheckBox) findViewById(R.id.cbAlwaysProcessScanResults);
-		cbAlwaysProcessScanResults.setChecked(PreferencesUtils.loadPreference(this, "alwaysProcessScanResults", false));
+		cbAlwaysProcessScanResults.setChecked(PreferencesUtils.loadPreference(this, Constants.ALWAYS_PROCESS_SCAN_RESULTS, Constants.DEFAULT_ALWAYS_PROCESS_SCAN_RESULTS));
 
 		cbActiveWidget = (CheckBox) findViewById(R.id.cbActiveWidget);
-		cbActiveWidget.setChecked(PreferencesUtils.loadPreference(this, "activeWidget", false));
+		cbActiveWidget.setChecked(PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET, Constants.DEFAULT_ACTIVE_WIDGET));
 
 		spActiveWidgetRefreshIntervalInterval = (Spinner) findViewById(R.id.spActiveWidgetRefreshIntervalInterval);
 		spActiveWidgetRefreshIntervalInterval.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 60, 1)));
-		SpinnerUtils.setSpinnerValue(spActiveWidgetRefreshIntervalInterval, PreferencesUtils.loadPreference(this, "activeWidgetRefreshInterval", 30));
+		SpinnerUtils.setSpinnerValue(spActiveWidgetRefreshIntervalInterval, PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET_REFRESH_INTERVAL, Constants.DEFAULT_ACTIVE_WIDGET_REFRESH_INTERVAL));
 
 		cbWidgetShowsRefreshTime = (CheckBox) findViewById(R.id.cbWidgetShowsRefreshTime);
-		cbWidgetShowsRefreshTime.setChecked(PreferencesUtils.loadPreference(this, "widgetShowRefreshTime", false));
+		cbWidgetShowsRefreshTime.setChecked(PreferencesUtils.loadPreference(this, Constants.WIDGET_SHOW_REFRESH_TIME, Constants.DEFAULT_WIDGET_SHOW_REFRESH_TIME));
 
 		spBackgroundScanInterval = (Spinner) findViewById(R.id.spBackgroundScanInterval);
 		spBackgroundScanInterval.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 120, 1)));
-		SpinnerUtils.setSpinnerValue(spBackgroundScanInterval, PreferencesUtils.loadPreference(this, "backgroundScanInterval", 30));
+		SpinnerUtils.setSpinnerValue(spBackgroundScanInterval, PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN_INTERVAL, Constants.DEFAULT_BACKGROUND_SCAN_INTERVAL));
 
 		cbAutoCloseApp = (CheckBox) findViewById(R.id.cbAutoCloseApp);
-		cbAutoCloseApp.setChecked(PreferencesUtils.loadPreference(this, "autoCloseApp", false));
+		cbAutoCloseApp.setChecked(PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP, Constants.DEFAULT_AUTO_CLOSE_APP));
 
 		spAutoCloseAppDelay = (Spinner) findViewById(R.id.spAutoCloseAppDelay);
 		spAutoCloseAppDelay.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(5, 120, 5)));
-		SpinnerUtils.setSpinnerValue(spAutoCloseAppDelay, PreferencesUtils.loadPreference(this, "autoCloseAppDelay", 10));
+		SpinnerUtils.setSpinnerValue(spAutoCloseAppDelay, PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP_DELAY, Constants.DEFAULT_AUTO_CLOSE_APP_DELAY));
 
 		cbNotifyBackgroundSwitch = (CheckBox) findViewById(R.id.cbNotifyBackgroundSwitch);
-		cbNotifyBackgroundSwitch.setChecked(PreferencesUtils.loadPreference(this, "notifyBackgroundSwitch", true));
+		cbNotifyBackgroundSwitch.setChecked(PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH));
 
 		spNotifyBackgroundSwitchShownFor = (Spinner) findViewById(R.id.spNotifyBackgroundSwitchShownFor);
 		spNotifyBackgroundSwitchShownFor.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(0, 120, 1)));
-		// The key "notifyBackgroundSwitchShownFot" must be spelled exactly the same here and in
-		// saveConfigAndExit(). A different spelling silently falls back to 5.
-		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchShownFor, PreferencesUtils.loadPreference(this, "notifyBackgroundSwitchShownFot", 5));
+		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchShownFor, PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR));
 
 		spNotifyBackgroundSwitchQuietPeriod = (Spinner) findViewById(R.id.spNotifyBackgroundSwitchQuietPeriod);
 		spNotifyBackgroundSwitchQuietPeriod.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(0, 120, 1)));
-		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchQuietPeriod, PreferencesUtils.loadPreference(this, "notifyBackgroundSwitchQuietPeriod", 30));
+		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchQuietPeriod, PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD));
 
 		textBlacklist = (EditText) findViewById(R.id.textBlacklist);
 		// Loaded as stored, which is the trimmed text from the last save.
-		textBlacklist.setText(PreferencesUtils.loadPreference(this, "blacklist", ""));
+		textBlacklist.setText(PreferencesUtils.loadPreference(this, Constants.BLACKLIST, Constants.DEFAULT_BLACKLIST));
 		
 		Button buttonSave = (Button) findViewById(R.id.buttonSaveConfig);
 		buttonSave.setOnClickListener(v -> {
@@ -264,22 +260,22 @@ public class Config extends Activity {
 		// Both unchecks fire the band listeners, which disable the amount spinner.
 		cbPrefer5GhzNetworks.setChecked(false);
 		cbPrefer2_4GhzNetworks.setChecked(false);
-		SpinnerUtils.setSpinnerValue(spSwitchWhenCurrentLevelBelow, 8);
-		SpinnerUtils.setSpinnerValue(spMinLevelIncrease, 1);
-		SpinnerUtils.setSpinnerValue(spBandPreferAmount, 5);
+		SpinnerUtils.setSpinnerValue(spSwitchWhenCurrentLevelBelow, Constants.DEFAULT_SWITCH_WHEN_CURRENT_LEVEL_BELOW);
+		SpinnerUtils.setSpinnerValue(spMinLevelIncrease, Constants.DEFAULT_MIN_LEVEL_INCREASE);
+		SpinnerUtils.setSpinnerValue(spBandPreferAmount, Constants.DEFAULT_BAND_PREFER_AMOUNT);
 		cbBackgroundScan.setChecked(false);
 		cbStrictSchedule.setChecked(false);
 		cbAlwaysProcessScanResults.setChecked(false);
 		cbActiveWidget.setChecked(false);
-		SpinnerUtils.setSpinnerValue(spActiveWidgetRefreshIntervalInterval, 30);
+		SpinnerUtils.setSpinnerValue(spActiveWidgetRefreshIntervalInterval, Constants.DEFAULT_ACTIVE_WIDGET_REFRESH_INTERVAL);
 		cbWidgetShowsRefreshTime.setChecked(false);
-		SpinnerUtils.setSpinnerValue(spBackgroundScanInterval, 30);
-		SpinnerUtils.setSpinnerValue(spPostBootDelay, 10);
+		SpinnerUtils.setSpinnerValue(spBackgroundScanInterval, Constants.DEFAULT_BACKGROUND_SCAN_INTERVAL);
+		SpinnerUtils.setSpinnerValue(spPostBootDelay, Constants.DEFAULT_POST_BOOT_DELAY);
 		cbAutoCloseApp.setChecked(false);
-		SpinnerUtils.setSpinnerValue(spAutoCloseAppDelay, 10);
+		SpinnerUtils.setSpinnerValue(spAutoCloseAppDelay, Constants.DEFAULT_AUTO_CLOSE_APP_DELAY);
 		cbNotifyBackgroundSwitch.setChecked(true);
-		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchShownFor, 5);
-		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchQuietPeriod, 30);
+		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchShownFor, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR);
+		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchQuietPeriod, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD);
 		textBlacklist.setText("");
 	}
 
@@ -289,34 +285,34 @@ public class Config extends Activity {
 	 */
 	private void saveConfigAndExit() {
 		Log.i("BestWiFi", "User clicked save, saving config");
-		PreferencesUtils.savePreference(this, "verboseLogging", cbVerboseLogging.isChecked());
-		PreferencesUtils.savePreference(this, "scanAfterBoot", cbScanAfterBoot.isChecked());
-		PreferencesUtils.savePreference(this, "scanOnAppOpen", cbScanOnAppOpen.isChecked());
-		PreferencesUtils.savePreference(this, "switchWiFiOn", cbSwitchWifiOn.isChecked());
-		PreferencesUtils.savePreference(this, "switchOnScan", cbSwitchOnScan.isChecked());
-		PreferencesUtils.savePreference(this, "savedNetworksOnly", cbSavedNetworksOnly.isChecked());
-		PreferencesUtils.savePreference(this, "preferSavedNetworks", cbPreferSavedNetworks.isChecked());
-		PreferencesUtils.savePreference(this, "showOnlySavedNetworks", cbShowOnlySavedNetworks.isChecked());
-		PreferencesUtils.savePreference(this, "prefer5GhzNetworks", cbPrefer5GhzNetworks.isChecked());
-		PreferencesUtils.savePreference(this, "prefer2_4GhzNetworks", cbPrefer2_4GhzNetworks.isChecked());
-		PreferencesUtils.savePreference(this, "activeWidget", cbActiveWidget.isChecked());
-		PreferencesUtils.savePreference(this, "widgetShowRefreshTime", cbWidgetShowsRefreshTime.isChecked());
-		PreferencesUtils.savePreference(this, "backgroundScan", cbBackgroundScan.isChecked());
-		PreferencesUtils.savePreference(this, "strictSchedule", cbStrictSchedule.isChecked());
-		PreferencesUtils.savePreference(this, "alwaysProcessScanResults", cbAlwaysProcessScanResults.isChecked());
-		PreferencesUtils.savePreference(this, "autoCloseApp", cbAutoCloseApp.isChecked());
-		PreferencesUtils.savePreference(this, "notifyBackgroundSwitch", cbNotifyBackgroundSwitch.isChecked());
-		saveIntPreference(spPostBootDelay, "postBootDelay", 10);
-		saveIntPreference(spBackgroundScanInterval, "backgroundScanInterval", 30);
-		saveIntPreference(spActiveWidgetRefreshIntervalInterval, "activeWidgetRefreshInterval", 30);
-		saveIntPreference(spNotifyBackgroundSwitchShownFor, "notifyBackgroundSwitchShownFot", 5);
-		saveIntPreference(spNotifyBackgroundSwitchQuietPeriod, "notifyBackgroundSwitchQuietPeriod", 30);
-		saveIntPreference(spAutoCloseAppDelay, "autoCloseAppDelay", 10);
-		saveIntPreference(spSwitchWhenCurrentLevelBelow, "switchWhenLevelBelow", 8);
-		saveIntPreference(spMinLevelIncrease, "minLevelIncrease", 1);
-		saveIntPreference(spBandPreferAmount, "prefer2BandAmount", 5);
+		PreferencesUtils.savePreference(this, Constants.VERBOSE_LOGGING, cbVerboseLogging.isChecked());
+		PreferencesUtils.savePreference(this, Constants.SCAN_AFTER_BOOT, cbScanAfterBoot.isChecked());
+		PreferencesUtils.savePreference(this, Constants.SCAN_ON_APP_OPEN, cbScanOnAppOpen.isChecked());
+		PreferencesUtils.savePreference(this, Constants.SWITCH_WIFI_ON, cbSwitchWifiOn.isChecked());
+		PreferencesUtils.savePreference(this, Constants.SWITCH_ON_SCAN, cbSwitchOnScan.isChecked());
+		PreferencesUtils.savePreference(this, Constants.SAVED_NETWORKS_ONLY, cbSavedNetworksOnly.isChecked());
+		PreferencesUtils.savePreference(this, Constants.PREFER_SAVED_NETWORKS, cbPreferSavedNetworks.isChecked());
+		PreferencesUtils.savePreference(this, Constants.SHOW_ONLY_SAVED_NETWORKS, cbShowOnlySavedNetworks.isChecked());
+		PreferencesUtils.savePreference(this, Constants.PREFER_5GZ_NETWORKS, cbPrefer5GhzNetworks.isChecked());
+		PreferencesUtils.savePreference(this, Constants.PREFER_2_4GZ_NETWORKS, cbPrefer2_4GhzNetworks.isChecked());
+		PreferencesUtils.savePreference(this, Constants.ACTIVE_WIDGET, cbActiveWidget.isChecked());
+		PreferencesUtils.savePreference(this, Constants.WIDGET_SHOW_REFRESH_TIME, cbWidgetShowsRefreshTime.isChecked());
+		PreferencesUtils.savePreference(this, Constants.BACKGROUND_SCAN, cbBackgroundScan.isChecked());
+		PreferencesUtils.savePreference(this, Constants.STRICT_SCHEDULE, cbStrictSchedule.isChecked());
+		PreferencesUtils.savePreference(this, Constants.ALWAYS_PROCESS_SCAN_RESULTS, cbAlwaysProcessScanResults.isChecked());
+		PreferencesUtils.savePreference(this, Constants.AUTO_CLOSE_APP, cbAutoCloseApp.isChecked());
+		PreferencesUtils.savePreference(this, Constants.NOTIFY_BACKGROUND_SWITCH, cbNotifyBackgroundSwitch.isChecked());
+		saveIntPreference(spPostBootDelay, Constants.POST_BOOT_DELAY, Constants.DEFAULT_POST_BOOT_DELAY);
+		saveIntPreference(spBackgroundScanInterval, Constants.BACKGROUND_SCAN_INTERVAL, Constants.DEFAULT_BACKGROUND_SCAN_INTERVAL);
+		saveIntPreference(spActiveWidgetRefreshIntervalInterval, Constants.ACTIVE_WIDGET_REFRESH_INTERVAL, Constants.DEFAULT_ACTIVE_WIDGET_REFRESH_INTERVAL);
+		saveIntPreference(spNotifyBackgroundSwitchShownFor, Constants.NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR);
+		saveIntPreference(spNotifyBackgroundSwitchQuietPeriod, Constants.NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD);
+		saveIntPreference(spAutoCloseAppDelay, Constants.AUTO_CLOSE_APP_DELAY, Constants.DEFAULT_AUTO_CLOSE_APP_DELAY);
+		saveIntPreference(spSwitchWhenCurrentLevelBelow, Constants.SWITCH_WHEN_CURRENT_LEVEL_BELOW, Constants.DEFAULT_SWITCH_WHEN_CURRENT_LEVEL_BELOW);
+		saveIntPreference(spMinLevelIncrease, Constants.MIN_LEVEL_INCREASE, Constants.DEFAULT_MIN_LEVEL_INCREASE);
+		saveIntPreference(spBandPreferAmount, Constants.BAND_PREFER_AMOUNT, Constants.DEFAULT_BAND_PREFER_AMOUNT);
 		// Trimmed before storing, so leading or trailing whitespace in the list is never saved.
-		PreferencesUtils.savePreference(this, "blacklist", textBlacklist.getText().toString().trim());
+		PreferencesUtils.savePreference(this, Constants.BLACKLIST, textBlacklist.getText().toString().trim());
 		finish();
 	}
 
@@ -340,7 +336,7 @@ public class Config extends Activity {
 		View checkboxLayout = inflater.inflate(R.layout.checkbox, null);
 		// Checked once per resume. Closing the dialog without Ok stores nothing, so it shows again
 		// next time; one still open from before is not shown twice.
-		if (!PreferencesUtils.loadPreference(this, "dontShowHelpPage", false) && (helpDialog == null || !helpDialog.isShowing())) {
+		if (!PreferencesUtils.loadPreference(this, Constants.DONT_SHOW_HELP_PAGE, false) && (helpDialog == null || !helpDialog.isShowing())) {
 			CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.skip);
 			builder.setView(checkboxLayout);
 			builder.setTitle("BestWiFi");
@@ -351,7 +347,7 @@ public class Config extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Only the Ok button stores the checkbox state; ticked means the dialog is
 					// skipped on later resumes.
-					PreferencesUtils.savePreference(Config.this, "dontShowHelpPage", dontShowAgain.isChecked());
+					PreferencesUtils.savePreference(Config.this, Constants.DONT_SHOW_HELP_PAGE, dontShowAgain.isChecked());
 				}
 			});
 			helpDialog = builder.show();
