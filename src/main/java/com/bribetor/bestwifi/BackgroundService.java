@@ -168,7 +168,7 @@ public class BackgroundService extends Service {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(text);
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
-        notificationBuilder.setLights(-731326, 1000, 1000);
+        notificationBuilder.setLights(0xFFF4D742, 1000, 1000);
         notificationBuilder.setContentIntent(intent);
         notificationBuilder.setOngoing(false);        
         // The fixed ID 0 makes each notification replace the previous one.
@@ -376,7 +376,7 @@ public class BackgroundService extends Service {
 										// clamped to 0..11, so 11 always looks for a stronger
 										// network and 0 never does, since every strength is at
 										// least 0.
-										currentNetworkStrength = WifiManager.calculateSignalLevel(currentNetwork.getRssi(), 11);
+										currentNetworkStrength = WifiManager.calculateSignalLevel(currentNetwork.getRssi(), Constants.STRENGTH_LEVELS);
 										int switchWhenCurrentLevelBelow = Utils.rangeCheck(PreferencesUtils.loadPreference(context, Constants.SWITCH_WHEN_CURRENT_LEVEL_BELOW, Constants.DEFAULT_SWITCH_WHEN_CURRENT_LEVEL_BELOW),0,11);
 	            		
 										if(currentNetworkStrength >= switchWhenCurrentLevelBelow)
@@ -450,7 +450,7 @@ public class BackgroundService extends Service {
 								}
 							}		                        	                        
 												
-							int bestNetworkStrength = WifiManager.calculateSignalLevel(utils.getScanResultBestNetwork().level, 11);
+							int bestNetworkStrength = WifiManager.calculateSignalLevel(utils.getScanResultBestNetwork().level, Constants.STRENGTH_LEVELS);
 						
 							// Example: level 6 on 5180 MHz with prefer5GhzNetworks and a bonus of
 							// 5 gives 11. Against a current strength of 9 and minLevelIncrease 1
@@ -569,9 +569,9 @@ public class BackgroundService extends Service {
     		
     	int result = 0;
     	
-    	if(prefer5Ghz && frequency >= 5000) {
+    	if(prefer5Ghz && frequency >= SignalStrengthComparator.FIVE_GHZ_THRESHOLD) {
     		result = bonus;
-    	} else if(prefer2_4GHz && frequency < 5000) {
+    	} else if(prefer2_4GHz && frequency < SignalStrengthComparator.FIVE_GHZ_THRESHOLD) {
     		result = bonus;    	
     	}
     	

@@ -393,7 +393,7 @@ public class BestWiFiActivity extends Activity {
 			
 			// Code 0 is the storage request made by saveLogFile, so a grant there goes on to save
 			// the logs.
-			if (requestCode == 0) {
+			if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_STORAGE) {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					saveLogsAndShowResult();
 				}
@@ -486,7 +486,7 @@ public class BestWiFiActivity extends Activity {
 	
 	private void saveLogFile() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Constants.PERMISSIONS_REQUEST_WRITE_STORAGE);
 		} else {
 			saveLogsAndShowResult();
 		}
@@ -686,7 +686,7 @@ public class BestWiFiActivity extends Activity {
 	private void checkBatteryOptimisation() {
 		// The warning shows only while optimisation is on and background scanning or the active
 		// widget is enabled.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			PowerManager pwrm = (PowerManager) getSystemService(POWER_SERVICE);
 			
 			if (!pwrm.isIgnoringBatteryOptimizations(this.getPackageName()) && (PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN, Constants.DEFAULT_BACKGROUND_SCAN) || PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET, Constants.DEFAULT_ACTIVE_WIDGET))) {
@@ -828,8 +828,7 @@ public class BestWiFiActivity extends Activity {
 								activity.wifiManager.enableNetwork(wifiConfig.networkId, true);
 								activity.wifiManager.reconnect();
 								
-								// 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(getBaseContext(), "Connecting to " + ssid, 0).show();
+								Toast.makeText(getBaseContext(), "Connecting to " + ssid, Toast.LENGTH_SHORT).show();
 								break;
 							}
 						}
@@ -839,7 +838,7 @@ public class BestWiFiActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e("BestWiFi", "Error connecting to network", e);
-					Toast.makeText(activity, e.getClass().getName() + ": " + e.getMessage(), 0).show();
+					Toast.makeText(activity, e.getClass().getName() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
