@@ -210,7 +210,7 @@ public class BackgroundService extends Service {
 		super.onStartCommand(intent,flags, startId);
 		Log.i("BestWiFi", "*** Service onStartCommand, class=" + getClass().getSimpleName() + ", intent=" + intent + ", flags=" + flags + ", startId=" + startId);
 		// The boot extra is only logged; both paths refresh the widget.
-		if(intent != null && "bootComplete".equals(intent.getStringExtra(SERVICE_INTENT_EXTRA))){		
+		if(intent != null && StartupBroadcastReceiver.SERVICE_INTENT_EXTRA_DATA.equals(intent.getStringExtra(SERVICE_INTENT_EXTRA))){		
 			Log.i("BestWiFi", "Service started from boot");
 		} else {
 			Log.i("BestWiFi", "Service not started from boot");

@@ -102,14 +102,14 @@ public class BestWiFiActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The service sends its command in the "action" extra of an "updateGui" broadcast.
-			final String action = intent.getStringExtra("action");
+			final String action = intent.getStringExtra(BackgroundService.ACTION);
 			
 			Log.i("BestWiFi", "Service broadcast received, action=" + action);
 			
-			if ("closeAfterDelay".equals(action)) {
+			if (BackgroundService.CLOSE_AFTER_DELAY.equals(action)) {
 				closeAfterDelay();
-			} else if ("showToast".equals(action)) {
-				Toast.makeText(BestWiFiActivity.this, intent.getStringExtra("showToastMsg"), Toast.LENGTH_SHORT).show();
+			} else if (BackgroundService.SHOW_TOAST.equals(action)) {
+				Toast.makeText(BestWiFiActivity.this, intent.getStringExtra(BackgroundService.SHOW_TOAST_MSG), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class BestWiFiActivity extends Activity {
 	private BackgroundServiceConnection connection;
 	private TextView tvWarnings;
 	private UpdateGuiBroadcastReceiver updateGuiBroadcastReceiver;
-	private final IntentFilter updateGuiFilter = new IntentFilter("updateGui");
+	private final IntentFilter updateGuiFilter = new IntentFilter(BackgroundService.UPDATE_GUI);
 	private final AtomicBoolean firstServiceConnection = new AtomicBoolean(true);
 	private boolean userClickedScanButton = false;
 	private boolean showingCreationScreen;
@@ -479,8 +479,8 @@ public class BestWiFiActivity extends Activity {
 	
 	private void openShowLogsPage() {
 		Intent intent = new Intent(this, ShowLogs.class);
-		intent.putExtra("LOG_FILE_NAME", "bestwifi.log");
-		intent.putExtra("TAG", "BestWiFi");
+		intent.putExtra("LOG_FILE_NAME", Constants.LOG_FILE_NAME);
+		intent.putExtra("TAG", Constants.TAG);
 		startActivity(intent);
 	}
 	
@@ -493,7 +493,7 @@ public class BestWiFiActivity extends Activity {
 	}
 	
 	private void saveLogsAndShowResult() {
-		LogUtils.saveLogsAndShowResult(this, "BestWiFi", "bestwifi.log", LogUtils.getLogs("BestWiFi", "I", 200));
+		LogUtils.saveLogsAndShowResult(this, Constants.TAG, Constants.LOG_FILE_NAME, LogUtils.getLogs(Constants.TAG, "I", 200));
 	}
 	
 	private void openWebPage(String page) {

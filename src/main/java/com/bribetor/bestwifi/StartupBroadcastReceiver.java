@@ -33,7 +33,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 				ComponentName service = new ComponentName( context.getPackageName(), BackgroundService.class.getName() ); 
 
 				// The extra tells the service it was started after boot.
-				Intent i = new Intent().setComponent(service).putExtra("serviceIntentExtra", SERVICE_INTENT_EXTRA_DATA);
+				Intent i = new Intent().setComponent(service).putExtra(BackgroundService.SERVICE_INTENT_EXTRA, SERVICE_INTENT_EXTRA_DATA);
 				
 				// A null result means the service could not be found; this is logged and not
 				// retried.
@@ -66,7 +66,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 		AlarmManager aly = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);       
 
 		Intent intent = new Intent();
-		intent.setAction("postBootScan");
+		intent.setAction(BackgroundService.POST_BOOT_SCAN_INTENT);
 		// FLAG_CANCEL_CURRENT replaces any earlier pending postBootScan broadcast, so only the
 		// latest schedule fires.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
