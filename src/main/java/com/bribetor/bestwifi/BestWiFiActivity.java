@@ -150,9 +150,9 @@ public class BestWiFiActivity extends Activity {
 		setContentView(R.layout.main);
 
 		// Link the GUI views
-		textCurrentNetwork = (TextView) findViewById(R.id.textCurrentNetwork);
-		textBestNetwork = (TextView) findViewById(R.id.textBestNetwork);
-		buttonScan = (Button) findViewById(R.id.buttonScan);
+		textCurrentNetwork = findViewById(R.id.textCurrentNetwork);
+		textBestNetwork = findViewById(R.id.textBestNetwork);
+		buttonScan = findViewById(R.id.buttonScan);
 		buttonScan.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.i("BestWiFi", "User clicked scan button");
@@ -162,20 +162,19 @@ public class BestWiFiActivity extends Activity {
 			}
 		});
 		
-		tvWarnings = (TextView) findViewById(R.id.textWarnings);
-		final Activity activity = this;
+		tvWarnings = findViewById(R.id.textWarnings);
 		tvWarnings.setOnClickListener(v -> {
-				Toast.makeText(activity, "Please set app to \"Don't optimize\"", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "Please set app to \"Don't optimize\"", Toast.LENGTH_SHORT).show();
 	
 				try {
 					startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(activity, "Unable to open battery optimisation settings: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "Unable to open battery optimisation settings: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
 		
-		lvNetworks = (ListView) findViewById(R.id.lvNetworks);
+		lvNetworks = findViewById(R.id.lvNetworks);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		updateGuiBroadcastReceiver = new UpdateGuiBroadcastReceiver();
 		showWhatsNew();
@@ -200,11 +199,10 @@ public class BestWiFiActivity extends Activity {
 		if (!LocationUtils.isLocationServicesAvailable(BestWiFiActivity.this)) {
 			Log.i("BestWiFi", "Prompting user to grant location permission");
 		
-			final Activity activity = this;
 			// The callback finishes the activity; init and the service start are skipped while
 			// location is off.
 			LocationUtils.promptToOpenLocationSettings(BestWiFiActivity.this, R.drawable.ic_launcher, "Location must be enabled for WiFi scan", "Open location settings?", () -> {
-				activity.finish();
+				finish();
 			});
 		} else {
 			startServiceIfRequired();
@@ -536,17 +534,15 @@ public class BestWiFiActivity extends Activity {
 				dialogSwitchOn.setMessage("Switch WiFi on?");
 				dialogSwitchOn.setCancelable(true);
 				
-				final BestWiFiActivity activity = this;
-				
 				// Scans directly through wifiManager; startScan has already called setNextScanDue
 				// before prompting.
 				dialogSwitchOn.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog, which) -> {
 					Log.i("BestWiFi", "User confirmed, switching WiFi on and starting scan");
 					
-					activity.wifiManager.setWifiEnabled(true);
-					activity.textBestNetwork.setText("Scanning");
-					activity.setColours();
-					activity.wifiManager.startScan();
+					wifiManager.setWifiEnabled(true);
+					textBestNetwork.setText("Scanning");
+					setColours();
+					wifiManager.startScan();
 				});
 				
 				dialogSwitchOn.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> {
@@ -600,9 +596,7 @@ public class BestWiFiActivity extends Activity {
 			dialogConnect.setMessage("Are you sure?");
 			dialogConnect.setCancelable(true);
 			
-			final BestWiFiActivity activity = this;
-			
-			dialogConnect.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog, which) -> activity.connectToUnknownNetwork(ssid, bssid, true));
+			dialogConnect.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog, which) -> connectToUnknownNetwork(ssid, bssid, true));
 			dialogConnect.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> {
 			});
 			dialogConnect.setIcon(R.mipmap.ic_launcher);
@@ -617,8 +611,7 @@ public class BestWiFiActivity extends Activity {
 				wifiConfig.BSSID = bssid;
 			}
 			
-			final BestWiFiActivity activity = this;
-			Dialogs.promptUserForPassword(activity, "BestWiFi", "WiFi password:", password -> {
+			Dialogs.promptUserForPassword(this, "BestWiFi", "WiFi password:", password -> {
 					wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 					wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 					wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -633,17 +626,17 @@ public class BestWiFiActivity extends Activity {
 					wifiConfig.priority = 40;
 					
 					// addNetwork returns -1 on failure.
-					final int networkId = activity.wifiManager.addNetwork(wifiConfig);
+					final int networkId = wifiManager.addNetwork(wifiConfig);
 					String result;
 					
 					if (networkId != -1) {
 						Log.i("BestWiFi", "Saving network " + wifiConfig);
 						// Drops the current link first, then enableNetwork with true disables the
 						// other saved networks so this one is chosen.
-						activity.wifiManager.disconnect();
+						wifiManager.disconnect();
 						
-						if (activity.wifiManager.enableNetwork(networkId, true)) {
-							if (activity.wifiManager.reconnect()) {
+						if (wifiManager.enableNetwork(networkId, true)) {
+							if (wifiManager.reconnect()) {
 								result = "Successfully connected to network " + wifiConfig.SSID;
 							} else {
 								result = "Failed to connect to network " + wifiConfig.SSID;
@@ -656,7 +649,7 @@ public class BestWiFiActivity extends Activity {
 					}
 					
 					Log.i("BestWiFi", result);
-					Toast.makeText(activity.getBaseContext(), result, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getBaseContext(), result, Toast.LENGTH_SHORT).show();
 				}
 			);
 		} else {
@@ -705,7 +698,6 @@ public class BestWiFiActivity extends Activity {
 	
 	private void closeAfterDelay() {
 		// Delay is clamped so auto close cannot be switched off
-		final Activity activity = this;
 		// The preference is in seconds: 10 becomes 10000 ms, which is then held between 1000 and
 		// 60000 ms.
 		int delay = Utils.rangeCheck(1000 * PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP_DELAY, Constants.DEFAULT_AUTO_CLOSE_APP_DELAY), 1000, 60000);
@@ -714,7 +706,7 @@ public class BestWiFiActivity extends Activity {
 		
 		handler.postDelayed(() -> {
 			Log.i("BestWiFi", "Closing app");
-			activity.finish();
+			finish();
 		}, delay);
 	}
 	
@@ -810,23 +802,21 @@ public class BestWiFiActivity extends Activity {
 		NetworksAdapter dataAdapter = new NetworksAdapter(this, networks);
 		lvNetworks.setAdapter(dataAdapter);
 
-		final BestWiFiActivity activity = this;
-		
 		lvNetworks.setOnItemClickListener((parent, view, position, id) -> {
 				try {
 					// The position indexes the same list given to the adapter, after filtering.
 					ScanResult network = networks.get(position);
 					final String ssid = Utils.cleanSSID(network.SSID);
 					
-					if (activity.utils.isConfiguredNetwork(ssid)) {
+					if (utils.isConfiguredNetwork(ssid)) {
 						Log.i("BestWiFi", "User clicked known network: " + ssid);
 						
-						for (WifiConfiguration wifiConfig : activity.utils.getConfiguredNetworks()) {
+						for (WifiConfiguration wifiConfig : utils.getConfiguredNetworks()) {
 							// Saved configurations can have a null SSID.
 							if ((wifiConfig.SSID != null) && Utils.cleanSSID(wifiConfig.SSID).equals(ssid)) {
-								activity.wifiManager.disconnect();
-								activity.wifiManager.enableNetwork(wifiConfig.networkId, true);
-								activity.wifiManager.reconnect();
+								wifiManager.disconnect();
+								wifiManager.enableNetwork(wifiConfig.networkId, true);
+								wifiManager.reconnect();
 								
 								Toast.makeText(getBaseContext(), "Connecting to " + ssid, Toast.LENGTH_SHORT).show();
 								break;
@@ -834,11 +824,11 @@ public class BestWiFiActivity extends Activity {
 						}
 					} else {
 						Log.i("BestWiFi", "User clicked unknown network: " + ssid);
-						activity.promptUserToConnectToUnknownNetwork(ssid, network.BSSID, Utils.getScanResultSecurity(network));
+						promptUserToConnectToUnknownNetwork(ssid, network.BSSID, Utils.getScanResultSecurity(network));
 					}
 				} catch (Exception e) {
 					Log.e("BestWiFi", "Error connecting to network", e);
-					Toast.makeText(activity, e.getClass().getName() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, e.getClass().getName() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		);

@@ -86,27 +86,27 @@ public class Config extends Activity {
 		// Every control is loaded from its preference key with a default. Those defaults must
 		// match setDefaults() and the fallbacks in saveConfigAndExit(), or a fresh install, "set
 		// defaults" and a failed parse will disagree.
-		cbVerboseLogging = (CheckBox) findViewById(R.id.cbVerboseLogging);
+		cbVerboseLogging = findViewById(R.id.cbVerboseLogging);
 		cbVerboseLogging.setChecked(PreferencesUtils.loadPreference(this, Constants.VERBOSE_LOGGING, Constants.DEFAULT_VERBOSE_LOGGING));
 
-		cbScanAfterBoot = (CheckBox) findViewById(R.id.cbScanAfterBoot);
+		cbScanAfterBoot = findViewById(R.id.cbScanAfterBoot);
 		cbScanAfterBoot.setChecked(PreferencesUtils.loadPreference(this, Constants.SCAN_AFTER_BOOT, Constants.DEFAULT_SCAN_AFTER_BOOT));
 
-		spPostBootDelay = (Spinner) findViewById(R.id.spPostBootDelay);
+		spPostBootDelay = findViewById(R.id.spPostBootDelay);
 		spPostBootDelay.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(10, 300, 10)));
 		SpinnerUtils.setSpinnerValue(spPostBootDelay, PreferencesUtils.loadPreference(this, Constants.POST_BOOT_DELAY, Constants.DEFAULT_POST_BOOT_DELAY));
 
-		cbSwitchWifiOn = (CheckBox) findViewById(R.id.cbSwitchWifiOn);
+		cbSwitchWifiOn = findViewById(R.id.cbSwitchWifiOn);
 		cbSwitchWifiOn.setChecked(PreferencesUtils.loadPreference(this, Constants.SWITCH_WIFI_ON, Constants.DEFAULT_SWITCH_WIFI_ON));
 
-		cbScanOnAppOpen = (CheckBox) findViewById(R.id.cbScanOnAppOpen);
+		cbScanOnAppOpen = findViewById(R.id.cbScanOnAppOpen);
 		cbScanOnAppOpen.setChecked(PreferencesUtils.loadPreference(this, Constants.SCAN_ON_APP_OPEN, Constants.DEFAULT_SCAN_ON_OPEN));
 		
-		cbSwitchOnScan = (CheckBox) findViewById(R.id.cbSwitchOnScan);
+		cbSwitchOnScan = findViewById(R.id.cbSwitchOnScan);
 		cbSwitchOnScan.setChecked(PreferencesUtils.loadPreference(this, Constants.SWITCH_ON_SCAN, Constants.DEFAULT_SWITCH_ON_SCAN));
 		
-		cbSavedNetworksOnly = (CheckBox) findViewById(R.id.cbSavedNetworksOnly);
+		cbSavedNetworksOnly = findViewById(R.id.cbSavedNetworksOnly);
 		// setChecked runs before the listener is attached, so loading the saved value does not
 		// fire the listener.
 		cbSavedNetworksOnly.setChecked(PreferencesUtils.loadPreference(this, Constants.SAVED_NETWORKS_ONLY, Constants.DEFAULT_SAVED_NETWORKS_ONLY));
@@ -117,15 +117,15 @@ public class Config extends Activity {
 			cbPreferSavedNetworks.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 		});
 		
-		cbPreferSavedNetworks = (CheckBox) findViewById(R.id.cbPreferSavedNetworks);
+		cbPreferSavedNetworks = findViewById(R.id.cbPreferSavedNetworks);
 		cbPreferSavedNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.PREFER_SAVED_NETWORKS, Constants.DEFAULT_PREFER_SAVED_NETWORKS));
 		// Set by hand because the listener above did not fire during loading.
 		cbPreferSavedNetworks.setVisibility(cbSavedNetworksOnly.isChecked() ? View.GONE : View.VISIBLE);
 
-		cbShowOnlySavedNetworks = (CheckBox) findViewById(R.id.cbShowOnlySavedNetworks);
+		cbShowOnlySavedNetworks = findViewById(R.id.cbShowOnlySavedNetworks);
 		cbShowOnlySavedNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.SHOW_ONLY_SAVED_NETWORKS, Constants.DEFAULT_SHOW_ONLY_SAVED_NETWORKS));
 
-		cbPrefer5GhzNetworks = (CheckBox) findViewById(R.id.cbPrefer5GhzNetworks);
+		cbPrefer5GhzNetworks = findViewById(R.id.cbPrefer5GhzNetworks);
 		cbPrefer5GhzNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.PREFER_5GZ_NETWORKS, Constants.DEFAULT_PREFER_5GZ_NETWORKS));
 		// The two band preferences are mutually exclusive. Unchecking the other box fires its own
 		// listener too, so the amount spinner is re-evaluated either way.
@@ -136,7 +136,7 @@ public class Config extends Activity {
 			enableBandPreferAmount();
 		});
 
-		cbPrefer2_4GhzNetworks = (CheckBox) findViewById(R.id.cbPrefer2_4GhzNetworks);
+		cbPrefer2_4GhzNetworks = findViewById(R.id.cbPrefer2_4GhzNetworks);
 		cbPrefer2_4GhzNetworks.setChecked(PreferencesUtils.loadPreference(this, Constants.PREFER_2_4GZ_NETWORKS, Constants.DEFAULT_PREFER_2_4GZ_NETWORKS));
 		cbPrefer2_4GhzNetworks.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
@@ -145,83 +145,83 @@ public class Config extends Activity {
 			enableBandPreferAmount();
 		});
 
-		spBandPreferAmount = (Spinner) findViewById(R.id.spBandPreferAmount);
+		spBandPreferAmount = findViewById(R.id.spBandPreferAmount);
 		spBandPreferAmount.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 10, 1)));
 		SpinnerUtils.setSpinnerValue(spBandPreferAmount, PreferencesUtils.loadPreference(this, Constants.BAND_PREFER_AMOUNT, Constants.DEFAULT_BAND_PREFER_AMOUNT));
 
-		spSwitchWhenCurrentLevelBelow = (Spinner) findViewById(R.id.spSwitchWhenCurrentLevelBelow);
+		spSwitchWhenCurrentLevelBelow = findViewById(R.id.spSwitchWhenCurrentLevelBelow);
 		spSwitchWhenCurrentLevelBelow.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 11, 1)));
 		SpinnerUtils.setSpinnerValue(spSwitchWhenCurrentLevelBelow, PreferencesUtils.loadPreference(this, Constants.SWITCH_WHEN_CURRENT_LEVEL_BELOW, Constants.DEFAULT_SWITCH_WHEN_CURRENT_LEVEL_BELOW));
 
-		spMinLevelIncrease = (Spinner) findViewById(R.id.spMinLevelIncrease);
+		spMinLevelIncrease = findViewById(R.id.spMinLevelIncrease);
 		spMinLevelIncrease.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(0, 10, 1)));
 		SpinnerUtils.setSpinnerValue(spMinLevelIncrease, PreferencesUtils.loadPreference(this, Constants.MIN_LEVEL_INCREASE, Constants.DEFAULT_MIN_LEVEL_INCREASE));
 
-		cbBackgroundScan = (CheckBox) findViewById(R.id.cbBackgroundScan);
+		cbBackgroundScan = findViewById(R.id.cbBackgroundScan);
 		cbBackgroundScan.setChecked(PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN, Constants.DEFAULT_BACKGROUND_SCAN));
 
-		cbStrictSchedule = (CheckBox) findViewById(R.id.cbStrictSchedule);
+		cbStrictSchedule = findViewById(R.id.cbStrictSchedule);
 		cbStrictSchedule.setChecked(PreferencesUtils.loadPreference(this, Constants.STRICT_SCHEDULE, Constants.DEFAULT_STRICT_SCHEDULE));
 
-		cbAlwaysProcessScanResults = (CheckBox) findViewById(R.id.cbAlwaysProcessScanResults);
+		cbAlwaysProcessScanResults = findViewById(R.id.cbAlwaysProcessScanResults);
 		cbAlwaysProcessScanResults.setChecked(PreferencesUtils.loadPreference(this, Constants.ALWAYS_PROCESS_SCAN_RESULTS, Constants.DEFAULT_ALWAYS_PROCESS_SCAN_RESULTS));
 
-		cbActiveWidget = (CheckBox) findViewById(R.id.cbActiveWidget);
+		cbActiveWidget = findViewById(R.id.cbActiveWidget);
 		cbActiveWidget.setChecked(PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET, Constants.DEFAULT_ACTIVE_WIDGET));
 
-		spActiveWidgetRefreshIntervalInterval = (Spinner) findViewById(R.id.spActiveWidgetRefreshIntervalInterval);
+		spActiveWidgetRefreshIntervalInterval = findViewById(R.id.spActiveWidgetRefreshIntervalInterval);
 		spActiveWidgetRefreshIntervalInterval.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 60, 1)));
 		SpinnerUtils.setSpinnerValue(spActiveWidgetRefreshIntervalInterval, PreferencesUtils.loadPreference(this, Constants.ACTIVE_WIDGET_REFRESH_INTERVAL, Constants.DEFAULT_ACTIVE_WIDGET_REFRESH_INTERVAL));
 
-		cbWidgetShowsRefreshTime = (CheckBox) findViewById(R.id.cbWidgetShowsRefreshTime);
+		cbWidgetShowsRefreshTime = findViewById(R.id.cbWidgetShowsRefreshTime);
 		cbWidgetShowsRefreshTime.setChecked(PreferencesUtils.loadPreference(this, Constants.WIDGET_SHOW_REFRESH_TIME, Constants.DEFAULT_WIDGET_SHOW_REFRESH_TIME));
 
-		spBackgroundScanInterval = (Spinner) findViewById(R.id.spBackgroundScanInterval);
+		spBackgroundScanInterval = findViewById(R.id.spBackgroundScanInterval);
 		spBackgroundScanInterval.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(1, 120, 1)));
 		SpinnerUtils.setSpinnerValue(spBackgroundScanInterval, PreferencesUtils.loadPreference(this, Constants.BACKGROUND_SCAN_INTERVAL, Constants.DEFAULT_BACKGROUND_SCAN_INTERVAL));
 
-		cbAutoCloseApp = (CheckBox) findViewById(R.id.cbAutoCloseApp);
+		cbAutoCloseApp = findViewById(R.id.cbAutoCloseApp);
 		cbAutoCloseApp.setChecked(PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP, Constants.DEFAULT_AUTO_CLOSE_APP));
 
-		spAutoCloseAppDelay = (Spinner) findViewById(R.id.spAutoCloseAppDelay);
+		spAutoCloseAppDelay = findViewById(R.id.spAutoCloseAppDelay);
 		spAutoCloseAppDelay.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(5, 120, 5)));
 		SpinnerUtils.setSpinnerValue(spAutoCloseAppDelay, PreferencesUtils.loadPreference(this, Constants.AUTO_CLOSE_APP_DELAY, Constants.DEFAULT_AUTO_CLOSE_APP_DELAY));
 
-		cbNotifyBackgroundSwitch = (CheckBox) findViewById(R.id.cbNotifyBackgroundSwitch);
+		cbNotifyBackgroundSwitch = findViewById(R.id.cbNotifyBackgroundSwitch);
 		cbNotifyBackgroundSwitch.setChecked(PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH));
 
-		spNotifyBackgroundSwitchShownFor = (Spinner) findViewById(R.id.spNotifyBackgroundSwitchShownFor);
+		spNotifyBackgroundSwitchShownFor = findViewById(R.id.spNotifyBackgroundSwitchShownFor);
 		spNotifyBackgroundSwitchShownFor.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(0, 120, 1)));
 		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchShownFor, PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_SHOWN_FOR));
 
-		spNotifyBackgroundSwitchQuietPeriod = (Spinner) findViewById(R.id.spNotifyBackgroundSwitchQuietPeriod);
+		spNotifyBackgroundSwitchQuietPeriod = findViewById(R.id.spNotifyBackgroundSwitchQuietPeriod);
 		spNotifyBackgroundSwitchQuietPeriod.setAdapter(
 				new ArrayAdapter<String>(this, R.layout.spinner_item, SpinnerUtils.createSequenceArray(0, 120, 1)));
 		SpinnerUtils.setSpinnerValue(spNotifyBackgroundSwitchQuietPeriod, PreferencesUtils.loadPreference(this, Constants.NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD, Constants.DEFAULT_NOTIFY_BACKGROUND_SWITCH_QUIET_PERIOD));
 
-		textBlacklist = (EditText) findViewById(R.id.textBlacklist);
+		textBlacklist = findViewById(R.id.textBlacklist);
 		// Loaded as stored, which is the trimmed text from the last save.
 		textBlacklist.setText(PreferencesUtils.loadPreference(this, Constants.BLACKLIST, Constants.DEFAULT_BLACKLIST));
 		
-		Button buttonSave = (Button) findViewById(R.id.buttonSaveConfig);
+		Button buttonSave = findViewById(R.id.buttonSaveConfig);
 		buttonSave.setOnClickListener(v -> {
 			saveConfigAndExit();
 		});
 
-		Button buttonCancel = (Button) findViewById(R.id.buttonCancelConfig);
+		Button buttonCancel = findViewById(R.id.buttonCancelConfig);
 		buttonCancel.setOnClickListener(v -> {
 			Log.i("BestWiFi", "User clicked cancel");
 			finish();
 		});
 
-		Button buttonSetDefaults = (Button) findViewById(R.id.buttonSetDefault);
+		Button buttonSetDefaults = findViewById(R.id.buttonSetDefault);
 		buttonSetDefaults.setOnClickListener(v -> {
 			Log.i("BestWiFi", "User clicked set defaults");
 			setDefaults();
@@ -337,7 +337,7 @@ public class Config extends Activity {
 		// Checked once per resume. Closing the dialog without Ok stores nothing, so it shows again
 		// next time; one still open from before is not shown twice.
 		if (!PreferencesUtils.loadPreference(this, Constants.DONT_SHOW_HELP_PAGE, false) && (helpDialog == null || !helpDialog.isShowing())) {
-			CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.skip);
+			CheckBox dontShowAgain = checkboxLayout.findViewById(R.id.skip);
 			builder.setView(checkboxLayout);
 			builder.setTitle("BestWiFi");
 			builder.setIcon(R.drawable.ic_launcher);

@@ -20,44 +20,41 @@ public class CreationScreen extends Activity {
 		
 		setContentView(R.layout.activity_creation_screen);
 
-		TextView txtMain1 = (TextView)findViewById(R.id.textMain1);
+		TextView txtMain1 = findViewById(R.id.textMain1);
 		txtMain1.setText(getTextMain1());
 		
-		final TextView txtLink = (TextView) findViewById(R.id.textLink);
+		final TextView txtLink = findViewById(R.id.textLink);
 
-		// Kept so the anonymous listeners below can start activities and finish this screen.
-		final CreationScreen screen = this;
-		
 		// Opens whatever URL the view holds. If no app can handle it, the exception is swallowed
 		// and the tap does nothing.
 		txtLink.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            try {
-	            	screen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(txtLink.getText().toString())));
+	            	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(txtLink.getText().toString())));
 				} catch (Exception e) {
 					// do nothing
 				}
 	        }
 	    });
 		
-		TextView txtMain2 = (TextView)findViewById(R.id.textMain2);
+		TextView txtMain2 = findViewById(R.id.textMain2);
 		txtMain2.setText(getTextMain2());
 		
-		Button btnOK = (Button)findViewById(R.id.btnOK);
+		Button btnOK = findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_OK, new Intent());
-				screen.finish();
+				finish();
 			}
 		});
 		
-		Button btnCancel = (Button)findViewById(R.id.btnCancel);
+		Button btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED, new Intent());
-				screen.finish();
+				finish();
 			}
 		});
 	}

@@ -67,7 +67,7 @@ public class NetworksAdapter extends BaseAdapter {
 		String blacklistString = PreferencesUtils.loadPreference(this.activity, Constants.BLACKLIST, Constants.DEFAULT_BLACKLIST).trim().toLowerCase();
 		String[] blacklist = blacklistString.split(",");
 		
-		TextView textView = (TextView) view.findViewById(R.id.ssid);
+		TextView textView = view.findViewById(R.id.ssid);
 		textView.setText(scanResult.SSID);
 		
 		((TextView) view.findViewById(R.id.bssid)).setText("BSSID: " + scanResult.BSSID);
@@ -78,7 +78,7 @@ public class NetworksAdapter extends BaseAdapter {
 			textView.setTextColor(BLACK);
 		}
 		
-		textView = (TextView) view.findViewById(R.id.saved);
+		textView = view.findViewById(R.id.saved);
 		if (savedNetwork) {
 			textView.setText("Yes");
 			textView.setTextColor(BLUE);
@@ -88,19 +88,19 @@ public class NetworksAdapter extends BaseAdapter {
 			textView.setTextColor(BLACK);
 		}
 		
-		textView = (TextView) view.findViewById(R.id.ignored);
+		textView = view.findViewById(R.id.ignored);
 		if (Utils.isIgnored(scanResult, blacklist)) {
 			textView.setText(" (Ignored) ");
 		} else {
 			textView.setText("");
 		}
 		
-		textView = (TextView) view.findViewById(R.id.strength);
+		textView = view.findViewById(R.id.strength);
 		int strength = WifiManager.calculateSignalLevel(scanResult.level, Constants.STRENGTH_LEVELS);
 		// Levels run 0 to 10; padding to two characters lines single digits up with 10.
 		textView.setText(StringUtils.lpad(String.valueOf(strength), ' ', 2));
 		
-		textView = (TextView) view.findViewById(R.id.security);
+		textView = view.findViewById(R.id.security);
 		textView.setText(security);
 		if (network_OPEN) {
 			textView.setTextColor(GREEN);
@@ -108,7 +108,7 @@ public class NetworksAdapter extends BaseAdapter {
 			textView.setTextColor(Color.RED);
 		}
 		
-		textView = (TextView) view.findViewById(R.id.frequency);
+		textView = view.findViewById(R.id.frequency);
 		textView.setText(scanResult.frequency + "");
 		
 		return view;

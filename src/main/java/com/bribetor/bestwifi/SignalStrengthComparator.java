@@ -45,7 +45,7 @@ public class SignalStrengthComparator implements Comparator<ScanResult> {
 		
 		// Example: with amount 5 and 5 GHz preferred, a 5 GHz network at level 4 scores 9 and
 		// sorts ahead of a 2.4 GHz network at 8.
-		return Integer.valueOf(rightStrength).compareTo(Integer.valueOf(leftStrength));  // NOTE THIS IS WHAT MAKES IT SORT IN DESC. STRENGTH ORDER
+		return Integer.compare(rightStrength, leftStrength);  // NOTE THIS IS WHAT MAKES IT SORT IN DESC. STRENGTH ORDER
 	}
 
 }

@@ -108,7 +108,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 			// true opens the file in append mode.
 			final FileOutputStream fos = new FileOutputStream(logFileDirAndName, true);
 			try {
-				fos.write(new String(new Date() + " " + message + "\n").getBytes());
+				fos.write((new Date() + " " + message + "\n").getBytes());
 			} finally {
 				fos.close();
 			}

@@ -103,7 +103,7 @@ public class Utils
                 ssid = cleanSSID(info.getSSID());
                 // Any state other than COMPLETED is appended, as in "Home (SCANNING)".
                 if (info.getSupplicantState() != SupplicantState.COMPLETED) {
-                    ssid += " "+"("+ info.getSupplicantState().toString()+")";
+                    ssid += " ("+ info.getSupplicantState().toString()+")";
                 }
             } else {
                 ssid = "None";
@@ -121,7 +121,7 @@ public class Utils
             if(info!=null && info.getBSSID() != null) {
                 bssid = info.getBSSID();
                 if (info.getSupplicantState() != SupplicantState.COMPLETED) {
-                    bssid += " "+"("+ info.getSupplicantState().toString()+")";
+                    bssid += " ("+ info.getSupplicantState().toString()+")";
                 }
             } else {
                 bssid = "None";
