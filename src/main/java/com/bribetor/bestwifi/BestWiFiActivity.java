@@ -51,9 +51,9 @@ public class BestWiFiActivity extends Activity {
 	
 	class WifiReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         	// If the network state changes (such as connecting or disconnecting)
-        	if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(arg1.getAction())) {
+        	if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
         		Log.i("BestWiFi", "Network state changed");
     			// The saved network list is reloaded on each state change so the current and best
     			// network checks see recent additions.
@@ -62,7 +62,7 @@ public class BestWiFiActivity extends Activity {
         	}
         	
         	// If scan has completed
-        	if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(arg1.getAction())) {
+        	if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
         		Log.i("BestWiFi", "Scan results available (activity)");
         		showBestNetwork();
 			}

@@ -112,7 +112,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 				Log.i("BestWiFi", "Service started");
 			} else {
 				Log.w("BestWiFi", "Failed to start service");
-				setWidgetText(context, "Failed to start service at " + addCurrentTime(), Color.RED);
+				setWidgetText(context, "Failed to start service at " + getCurrentTime(), Color.RED);
 			}
 			return componentName != null;
 		} catch (Exception ex) {
@@ -125,7 +125,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Local wall-clock time, e.g. "14:05:09".
 	 */
-	private static String addCurrentTime() {
+	private static String getCurrentTime() {
 		return new SimpleDateFormat("HH:mm:ss").format(new Date());
 	}
 
@@ -195,7 +195,7 @@ public class BestWifiWidgetProvider extends AppWidgetProvider {
 		String textToSet = wifiDetails;
 		// When enabled, the time is prefixed, e.g. "14:05:09 HomeNet".
 		if (PreferencesUtils.loadPreference(context, Constants.WIDGET_SHOW_REFRESH_TIME, Constants.DEFAULT_WIDGET_SHOW_REFRESH_TIME)) {
-			textToSet = addCurrentTime() + " " + wifiDetails;
+			textToSet = getCurrentTime() + " " + wifiDetails;
 		}
 		setWidgetText(context, textToSet, color);
 	}

@@ -60,7 +60,7 @@ public class NetworksAdapter extends BaseAdapter {
 		boolean savedNetwork = this.activity.utils.isConfiguredNetwork(scanResult.SSID);
 
 		String security = Utils.getScanResultSecurity(scanResult);
-		boolean network_OPEN = Constants.OPEN.equals(security);
+		boolean openNetwork = Constants.OPEN.equals(security);
 
 		// Reread for every row, then trimmed, lower-cased and split on commas. A blank preference
 		// still yields a one-element array.
@@ -102,7 +102,7 @@ public class NetworksAdapter extends BaseAdapter {
 		
 		textView = view.findViewById(R.id.security);
 		textView.setText(security);
-		if (network_OPEN) {
+		if (openNetwork) {
 			textView.setTextColor(GREEN);
 		} else {
 			textView.setTextColor(Color.RED);

@@ -63,7 +63,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 	
 	private void broadcastScanOnBoot(Context context) {
 		
-		AlarmManager aly = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);       
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);       
 
 		Intent intent = new Intent();
 		intent.setAction(BackgroundService.POST_BOOT_SCAN_INTENT);
@@ -78,7 +78,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 		long scanDue = System.currentTimeMillis() + postBootDelay * 1000;
 		
 		// RTC_WAKEUP fires at wall-clock time and wakes the device.
-		aly.set(AlarmManager.RTC_WAKEUP, scanDue, pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, scanDue, pendingIntent);
 
 		writeToPostBootLog(context, "Boot completed, scheduled scan for " + new Date(scanDue));
 	}

@@ -39,10 +39,10 @@ public class Utils
      * scanResults. With no match it returns a "None"/"None"/-1 network and leaves the stored scan
      * result as it was.
      */
-    public Network findBestNetwork(List<ScanResult> scanResults, boolean bConfigured, String[] ignoreNetworkList) {
+    public Network findBestNetwork(List<ScanResult> scanResults, boolean configuredOnly, String[] ignoreNetworkList) {
         for(ScanResult result:scanResults) {
             if(!isIgnored(result,ignoreNetworkList) &&
-                (isConfiguredNetwork(result.SSID) || (!bConfigured && "Open".equals(getScanResultSecurity(result))))) {
+                (isConfiguredNetwork(result.SSID) || (!configuredOnly && "Open".equals(getScanResultSecurity(result))))) {
                 mbBestNetworkIsConfigured = isConfiguredNetwork(result.SSID);
                 String ssid = result.SSID;
                 if (ssid == null || ssid.trim().length() == 0) {
@@ -95,10 +95,10 @@ public class Utils
         }
     }
 
-    public static String getCurrentNetworkSSID(WifiManager mWifiManager) {
+    public static String getCurrentNetworkSSID(WifiManager wifiManager) {
         String ssid;
-        if(mWifiManager.isWifiEnabled()) {
-            WifiInfo info = mWifiManager.getConnectionInfo();
+        if(wifiManager.isWifiEnabled()) {
+            WifiInfo info = wifiManager.getConnectionInfo();
             if(info!=null && info.getSSID() != null) {
                 ssid = cleanSSID(info.getSSID());
                 // Any state other than COMPLETED is appended, as in "Home (SCANNING)".
@@ -114,10 +114,10 @@ public class Utils
         return ssid;
     }
 
-    public static String getCurrentNetworkBSSID(WifiManager mWifiManager) {
+    public static String getCurrentNetworkBSSID(WifiManager wifiManager) {
         String bssid;
-        if(mWifiManager.isWifiEnabled()) {
-            WifiInfo info = mWifiManager.getConnectionInfo();
+        if(wifiManager.isWifiEnabled()) {
+            WifiInfo info = wifiManager.getConnectionInfo();
             if(info!=null && info.getBSSID() != null) {
                 bssid = info.getBSSID();
                 if (info.getSupplicantState() != SupplicantState.COMPLETED) {
